@@ -3,17 +3,24 @@ package com.youku.pushsdk;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.app.QueuedWork;
 import android.os.Environment;
 
+import com.youku.pushsdk.control.PushManager;
 import com.youku.pushsdk.service.PushService;
 import com.youku.pushsdk.util.PushUtil;
 
 import io.moquette.broker.Server;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
+import io.moquette.interception.messages.InterceptUnsubscribeMessage;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -39,9 +46,12 @@ public abstract class PushTestBase {
     /** One broker for the whole run, on 127.0.0.1:8080, where the hosts file puts mqtt.push.example. */
     protected static Server broker;
 
+    /** The topics that the brokers hold subscriptions for. */
+    protected static final Set<String> subscriptions = ConcurrentHashMap.newKeySet();
+
     protected Application app;
     protected final List<String> messages = new CopyOnWriteArrayList<String>();
-    private final List<ServiceController<PushService>> services = new ArrayList<ServiceController<PushService>>();
+    protected final List<ServiceController<PushService>> services = new ArrayList<ServiceController<PushService>>();
 
     @Before
     public void setUpHost() throws IOException {
@@ -55,11 +65,18 @@ public abstract class PushTestBase {
         PushExample.receiveMessages(app, messages::add);
     }
 
+    /**
+     * The events still queued go out before the services stop, or the next test would send them.
+     * Robolectric drops the preference writes still queued when a test ends, which would leave a
+     * commit waiting for ever: they finish first.
+     */
     @After
-    public void tearDownHost() {
+    public void tearDownHost() throws InterruptedException {
+        Thread.sleep(300);
         for (ServiceController<PushService> service : services) {
             service.destroy();
         }
+        QueuedWork.waitToFinish();
         PushUtil.test_send_times = 0;
         PushUtil.test_check_period = 0;
     }
@@ -74,23 +91,70 @@ public abstract class PushTestBase {
         config.setProperty("telemetry_enabled", "false");
         Server server = new Server();
         server.startServer(config);
+        server.addInterceptHandler(new AbstractInterceptHandler() {
+            @Override
+            public String getID() {
+                return "subscriptions";
+            }
+
+            @Override
+            public void onSessionLoopError(Throwable error) {
+            }
+
+            @Override
+            public void onSubscribe(InterceptSubscribeMessage msg) {
+                subscriptions.add(msg.getTopicFilter());
+            }
+
+            @Override
+            public void onUnsubscribe(InterceptUnsubscribeMessage msg) {
+                subscriptions.remove(msg.getTopicFilter());
+            }
+        });
         return server;
     }
 
-    /** Creates a service and hands it every intent started so far, as Android would. */
-    protected PushService serve() {
+    /** Creates a service, as Android does for the first intent or after the service was destroyed. */
+    protected ServiceController<PushService> newService() {
         ServiceController<PushService> service = Robolectric.buildService(PushService.class).create();
         services.add(service);
+        return service;
+    }
+
+    /** Hands the newest service, created if there is none, every intent started so far. */
+    protected PushService serve() {
+        if (services.isEmpty()) {
+            newService();
+        }
+        ServiceController<PushService> service = services.get(services.size() - 1);
         PushExample.handOnStartedServices(app, service);
         return service.get();
     }
 
-    protected void publish(String topic, String payload) throws Exception {
-        MqttClient client = new MqttClient("tcp://127.0.0.1:8080", "publisher", new MemoryPersistence());
+    /** Starts the SDK as the host app does and waits until the service has subscribed its topic. */
+    protected PushService startSubscribed() throws InterruptedException {
+        PushManager.startWork(app);
+        PushService service = serve();
+        await("subscription", () -> PushService.SUBSCRIBED);
+        return service;
+    }
+
+    protected static void publish(int port, String topic, String payload) throws Exception {
+        MqttClient client = new MqttClient("tcp://127.0.0.1:" + port, "publisher", new MemoryPersistence());
         client.connect();
         client.publish(topic, payload.getBytes(), 1, false);
         client.disconnect();
         client.close();
+    }
+
+    protected void publish(String topic, String payload) throws Exception {
+        publish(8080, topic, payload);
+    }
+
+    /** Whether the broker holds a connection from this app's client. */
+    protected boolean connectedTo(Server server) {
+        String clientId = PushUtil.getClientId(app);
+        return server.listConnectedClients().stream().anyMatch(c -> clientId.equals(c.getClientID()));
     }
 
     /** The events reported to the analytics stand-in, each "event {data}". */

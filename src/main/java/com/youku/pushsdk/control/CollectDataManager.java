@@ -164,7 +164,7 @@ public class CollectDataManager {
         // the reset.
         int today = calendar.get(Calendar.DATE);
         int lastDay = PushUtil.getSendTimesPreference(context, "last_day", 0);
-        if (lastDay != 0 && today != lastDay) {
+        if (today != lastDay) {
             PushUtil.setSendTimesPreference(context, "send_info_times_today", 0);
             PushUtil.setSendTimesPreference(context, "last_day", today);
             DBHelper.getInstance().deleteExpireData();

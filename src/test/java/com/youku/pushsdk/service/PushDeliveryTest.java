@@ -22,9 +22,7 @@ public class PushDeliveryTest extends PushTestBase {
 
     @Test
     public void startWorkDeliversPublishedMessagesToTheApp() throws Exception {
-        PushManager.startWork(app);
-        serve();
-        await("subscription", () -> PushService.SUBSCRIBED);
+        startSubscribed();
 
         String token = PushManager.getToken(app);
         publish(token, "first");
@@ -42,9 +40,7 @@ public class PushDeliveryTest extends PushTestBase {
 
     @Test
     public void redeliveredMessageIsBroadcastOnlyOnce() throws Exception {
-        PushManager.startWork(app);
-        PushService service = serve();
-        await("subscription", () -> PushService.SUBSCRIBED);
+        PushService service = startSubscribed();
         String token = PushManager.getToken(app);
         PushService.PushCallbackImp callback = service.new PushCallbackImp(service);
 
