@@ -14,7 +14,6 @@ public class AnalyticsAgent {
     private static final String TAG = "AnalyticsAgent";
 
     public static void init(Context context, String userAgent, String appId, String appName) {
-        Log.i(TAG, "init " + appName + " (" + userAgent + ")");
     }
 
     public static void setTestHost(boolean testHost) {

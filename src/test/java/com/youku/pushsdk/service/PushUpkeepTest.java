@@ -39,6 +39,10 @@ public class PushUpkeepTest extends PushTestBase {
         await("connection lost", () -> !PushService.SUBSCRIBED);
     }
 
+    private void setNetwork(NetworkInfo network) {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(network);
+    }
+
     private String backup() {
         return PushUtil.getBackupPreference(app, "backup_clients_pkg", "");
     }
@@ -60,14 +64,13 @@ public class PushUpkeepTest extends PushTestBase {
     @Test
     public void checkSubscribesTheOpenTopicsThatAreMissing() throws Exception {
         startSubscribed();
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        NetworkInfo network = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        setNetwork(null);
         app.startService(CMD.getIntentForStart(app).putExtra("topic", "second_b"));
         serve();
         await("second topic recorded", () -> backup().contains("second_b"));
 
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        setNetwork(network);
         check();
         await("second topic subscribed", () -> subscriptions.contains("second_b"));
     }
@@ -108,14 +111,13 @@ public class PushUpkeepTest extends PushTestBase {
     @Test
     public void networkChangeDisconnectsAndConnectsAgain() throws Exception {
         startSubscribed();
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        NetworkInfo network = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        setNetwork(null);
         app.startService(CMD.getIntentForChangeNetwork(app));
         serve();
         await("disconnect", () -> !connectedTo(broker) && reported(StatusDataKeyConstants.EVENT_NET_DISCONNECT));
 
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        setNetwork(network);
         PushService.SUBSCRIBED = false;
         app.startService(CMD.getIntentForChangeNetwork(app));
         serve();
