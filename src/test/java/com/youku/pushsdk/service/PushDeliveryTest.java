@@ -4,15 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.content.Intent;
 
 import com.youku.pushsdk.PushTestBase;
 import com.youku.pushsdk.constants.PushConstants;
 import com.youku.pushsdk.constants.StatusDataKeyConstants;
 import com.youku.pushsdk.control.PushManager;
 
-import java.util.concurrent.TimeUnit;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.junit.Test;
