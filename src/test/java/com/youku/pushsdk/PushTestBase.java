@@ -1,10 +1,12 @@
 package com.youku.pushsdk;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.QueuedWork;
 import android.os.Environment;
+import android.os.Handler;
 
 import com.youku.pushsdk.control.PushManager;
 import com.youku.pushsdk.service.PushService;
@@ -16,6 +18,7 @@ import io.moquette.interception.messages.InterceptSubscribeMessage;
 import io.moquette.interception.messages.InterceptUnsubscribeMessage;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -129,6 +132,13 @@ public abstract class PushTestBase {
         ServiceController<PushService> service = services.get(services.size() - 1);
         PushExample.handOnStartedServices(app, service);
         return service.get();
+    }
+
+    /** Waits until the service thread has handled every command handed to it. */
+    protected static void idle(PushService service) throws Exception {
+        Field handler = PushService.class.getDeclaredField("serviceHandler");
+        handler.setAccessible(true);
+        shadowOf(((Handler) handler.get(service)).getLooper()).idle();
     }
 
     /** Starts the SDK as the host app does and waits until the service has subscribed its topic. */

@@ -673,7 +673,7 @@ public class PushService extends Service {
 					if (pushManager == null || (pushManager != null && !pushManager.isConnected())) {
 						connect();
 					}
-					if(pushManager.isConnected()){
+					if (pushManager != null && pushManager.isConnected()) {
 						startPush(tempTopics);
 					}
 				}

@@ -99,6 +99,20 @@ public class PushUpkeepTest extends PushTestBase {
     }
 
     @Test
+    public void restoreWithoutABrokerLeavesTheServiceToReconnectLater() throws Exception {
+        startSubscribed();
+        String token = PushManager.getToken(app);
+        broker.stopServer();
+        subscriptions.clear();
+        services.remove(0).destroy();
+        idle(serve());
+
+        broker = startBroker(8080);
+        check();
+        await("subscription", () -> subscriptions.contains(token));
+    }
+
+    @Test
     public void stickyRestartSubscribesTheBackedUpTopics() throws Exception {
         startSubscribed();
         services.remove(0).destroy();
