@@ -149,8 +149,8 @@ public abstract class PushTestBase {
         return service;
     }
 
-    protected static void publish(String topic, String payload) throws Exception {
-        MqttClient client = new MqttClient("tcp://127.0.0.1:8080", "publisher", new MemoryPersistence());
+    protected static void publish(int port, String topic, String payload) throws Exception {
+        MqttClient client = new MqttClient("tcp://127.0.0.1:" + port, "publisher", new MemoryPersistence());
         client.connect();
         client.publish(topic, payload.getBytes(), 1, false);
         client.disconnect();

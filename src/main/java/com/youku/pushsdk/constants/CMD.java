@@ -114,6 +114,10 @@ public class CMD {
         // preferences itself.
         start.putExtra("log_switch", PushUtil.getLogPreference(contxt));
         start.putExtra("isTestHost", isTest);
+        // A service that is not running yet handles this as the start command, which needs these.
+        start.putExtra("video_notifi", PushUtil.getPreference(contxt, "video_notifi", true));
+        start.putExtra("package_name", contxt.getPackageName());
+        start.putExtra("topic", PushUtil.getMqttTopic(contxt));
         return start;
     }
 

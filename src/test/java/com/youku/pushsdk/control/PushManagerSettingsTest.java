@@ -31,13 +31,13 @@ public class PushManagerSettingsTest extends PushTestBase {
         assertFalse(PushManager.getPushSwitch(app));
         serve();
         await("disconnect", () -> !connectedTo(broker) && reported(StatusDataKeyConstants.EVENT_PUSH_SWITCH_CLOSE));
-        publish(token, "while off");
+        publish(8080, token, "while off");
 
         PushService.SUBSCRIBED = false;
         PushManager.setPushSwitch(app, true);
         serve();
         await("subscription", () -> PushService.SUBSCRIBED && reported(StatusDataKeyConstants.EVENT_PUSH_SWITCH_OPEN));
-        publish(token, "back on");
+        publish(8080, token, "back on");
         await("message", () -> !messages.isEmpty());
         assertEquals(Arrays.asList("back on"), messages);
 
@@ -59,10 +59,29 @@ public class PushManagerSettingsTest extends PushTestBase {
             assertFalse(PushUtil.getDebugPreference(app));
             serve();
             await("move to the official host", () -> PushService.SUBSCRIBED && !connectedTo(testBroker));
-            publish(PushManager.getToken(app), "official");
+            publish(8080, PushManager.getToken(app), "official");
             await("message", () -> messages.contains("official"));
         } finally {
             PushManager.isFirstLaunch(true);
+            testBroker.stopServer();
+        }
+    }
+
+    @Test
+    public void testHostSetBeforeTheServiceRunsIsSubscribedThere() throws Exception {
+        Server testBroker = startBroker(443);
+        try {
+            PushManager.isFirstLaunch(false);
+            PushManager.setTestHost(app, true);
+            idle(serve());
+            PushManager.startWork(app);
+            serve();
+            await("subscription on the test host", () -> PushService.SUBSCRIBED && connectedTo(testBroker));
+            publish(443, PushManager.getToken(app), "test host");
+            await("message", () -> messages.contains("test host"));
+        } finally {
+            PushManager.isFirstLaunch(true);
+            PushManager.setTestHost(app, false);
             testBroker.stopServer();
         }
     }

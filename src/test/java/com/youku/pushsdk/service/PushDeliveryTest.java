@@ -24,8 +24,8 @@ public class PushDeliveryTest extends PushTestBase {
         startSubscribed();
 
         String token = PushManager.getToken(app);
-        publish(token, "first");
-        publish(token, "second");
+        publish(8080, token, "first");
+        publish(8080, token, "second");
         await("both messages", () -> messages.size() == 2);
         assertEquals(Arrays.asList("first", "second"), messages);
 
