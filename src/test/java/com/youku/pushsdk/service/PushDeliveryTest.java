@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.Intent;
 
 import com.youku.pushsdk.PushTestBase;
 import com.youku.pushsdk.constants.PushConstants;
 import com.youku.pushsdk.constants.StatusDataKeyConstants;
 import com.youku.pushsdk.control.PushManager;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -33,7 +35,8 @@ public class PushDeliveryTest extends PushTestBase {
                 && reported(StatusDataKeyConstants.EVENT_MQTT_CONNECT_SUCCESS));
         assertEquals(2, shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        await("notice to the apps", () -> shadowOf(app).getBroadcastIntents().stream()
+        // The service thread sends it: a copy of the list is read, not the list that it adds to.
+        await("notice to the apps", () -> new ArrayList<Intent>(shadowOf(app).getBroadcastIntents()).stream()
                 .anyMatch(i -> PushConstants.ACTION_ALARM_DATA_COLLECT.equals(i.getAction())));
     }
 
