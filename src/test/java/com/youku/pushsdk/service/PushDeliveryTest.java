@@ -1,17 +1,16 @@
 package com.youku.pushsdk.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.content.Intent;
 
 import com.youku.pushsdk.PushTestBase;
 import com.youku.pushsdk.constants.PushConstants;
 import com.youku.pushsdk.constants.StatusDataKeyConstants;
 import com.youku.pushsdk.control.PushManager;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -23,7 +22,7 @@ public class PushDeliveryTest extends PushTestBase {
 
     @Test
     public void startWorkDeliversPublishedMessagesToTheApp() throws Exception {
-        startSubscribed();
+        PushService service = startSubscribed();
 
         String token = PushManager.getToken(app);
         publish(8080, token, "first");
@@ -35,8 +34,8 @@ public class PushDeliveryTest extends PushTestBase {
                 && reported(StatusDataKeyConstants.EVENT_MQTT_CONNECT_SUCCESS));
         assertEquals(2, shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        // The service thread sends it: a copy of the list is read, not the list that it adds to.
-        await("notice to the apps", () -> new ArrayList<Intent>(shadowOf(app).getBroadcastIntents()).stream()
+        idle(service);
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> PushConstants.ACTION_ALARM_DATA_COLLECT.equals(i.getAction())));
     }
 
