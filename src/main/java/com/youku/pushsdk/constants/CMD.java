@@ -57,13 +57,20 @@ public class CMD {
             // check is needed. setFlags replaces any flags already set instead of adding to them.
             intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
+        putStartExtras(ctx, intent);
+        return intent;
+    }
+
+    /**
+     * The extras that the start command reads: the push switch, the package and its topic.
+     */
+    private static void putStartExtras(Context ctx, Intent intent) {
         // add push notification switch
         boolean video_notifi = PushUtil.getPreference(ctx, "video_notifi", true);
         // Defaults to true, so notifications stay on until a false value has been saved.
         intent.putExtra("video_notifi", video_notifi);
         intent.putExtra("package_name", ctx.getPackageName());
         intent.putExtra("topic", PushUtil.getMqttTopic(ctx));
-        return intent;
     }
 
     public static Intent getIntentForCollectBaseData(Context ctx) {
@@ -85,11 +92,7 @@ public class CMD {
         if (Build.VERSION.SDK_INT >= 12) {
             intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
-        // add push notification switch
-        boolean video_notifi = PushUtil.getPreference(ctx, "video_notifi", true);
-        intent.putExtra("video_notifi", video_notifi);
-        intent.putExtra("package_name", ctx.getPackageName());
-        intent.putExtra("topic", PushUtil.getMqttTopic(ctx));
+        putStartExtras(ctx, intent);
         return intent;
     }
 
@@ -115,9 +118,7 @@ public class CMD {
         start.putExtra("log_switch", PushUtil.getLogPreference(contxt));
         start.putExtra("isTestHost", isTest);
         // A service that is not running yet handles this as the start command, which needs these.
-        start.putExtra("video_notifi", PushUtil.getPreference(contxt, "video_notifi", true));
-        start.putExtra("package_name", contxt.getPackageName());
-        start.putExtra("topic", PushUtil.getMqttTopic(contxt));
+        putStartExtras(contxt, start);
         return start;
     }
 
