@@ -14,6 +14,7 @@ import com.youku.pushsdk.util.PushUtil;
 
 import io.moquette.broker.Server;
 import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptDisconnectMessage;
 import io.moquette.interception.messages.InterceptSubscribeMessage;
 import io.moquette.interception.messages.InterceptUnsubscribeMessage;
 
@@ -51,6 +52,9 @@ public abstract class PushTestBase {
 
     /** The topics that the brokers hold subscriptions for. */
     protected static final Set<String> subscriptions = ConcurrentHashMap.newKeySet();
+
+    /** The clients that closed a connection to a broker themselves, with a DISCONNECT. */
+    protected static final Set<String> disconnected = ConcurrentHashMap.newKeySet();
 
     protected Application app;
     protected final List<String> messages = new CopyOnWriteArrayList<String>();
@@ -105,6 +109,11 @@ public abstract class PushTestBase {
             }
 
             @Override
+            public void onDisconnect(InterceptDisconnectMessage msg) {
+                disconnected.add(msg.getClientID());
+            }
+
+            @Override
             public void onSubscribe(InterceptSubscribeMessage msg) {
                 subscriptions.add(msg.getTopicFilter());
             }
@@ -134,11 +143,16 @@ public abstract class PushTestBase {
         return service.get();
     }
 
-    /** Waits until the service thread has handled every command handed to it. */
-    protected static void idle(PushService service) throws Exception {
+    /** The looper of the service thread, which handles the commands. */
+    protected static ShadowLooper serviceLooper(PushService service) throws Exception {
         Field handler = PushService.class.getDeclaredField("serviceHandler");
         handler.setAccessible(true);
-        shadowOf(((Handler) handler.get(service)).getLooper()).idle();
+        return shadowOf(((Handler) handler.get(service)).getLooper());
+    }
+
+    /** Waits until the service thread has handled every command handed to it. */
+    protected static void idle(PushService service) throws Exception {
+        serviceLooper(service).idle();
     }
 
     /** Starts the SDK as the host app does and waits until the service has subscribed its topic. */

@@ -209,15 +209,15 @@ public class CollectDataManager {
      * @param apps
      *            安装的app
      */
-    private void collectData(boolean isConnected, String topics, String apps) {
-        // infos is a shared singleton. Each call overwrites its fields before they are queued.
+    private synchronized void collectData(boolean isConnected, String topics, String apps) {
+        // infos is a shared singleton, so calls take turns and each queues a copy of its fields.
         infos.setData(StatusDataKeyConstants.KEY_TOKEN, topics);
         infos.setData(StatusDataKeyConstants.KEY_BRAND, Device.getMobileBrand());
         infos.setData(StatusDataKeyConstants.KEY_MODEL, Device.getMobileModel());
         infos.setData(StatusDataKeyConstants.KEY_OS_NAME, "Android " + Device.getDeviceSDKVersion());
         infos.setData(StatusDataKeyConstants.KEY_SAFE_APP, Device.getInstalledSafeApps(context));
         infos.setData(StatusDataKeyConstants.KEY_APP_TYPE, apps);
-        infos.setData(StatusDataKeyConstants.KEY_NET_STATE, PushUtil.getNetworkType(context));
+        infos.setData(StatusDataKeyConstants.KEY_NET_TYPE, PushUtil.getNetworkType(context));
 
         // 判断推送服务是否正在运行
         boolean pushServiceRunFlag = PushUtil.isServiceRunning(context, PushService.class.getName());
@@ -233,7 +233,7 @@ public class CollectDataManager {
         }
         infos.setData(StatusDataKeyConstants.KEY_VERSION, StatusDataKeyConstants.PUSH_SDK_VERSION);
 
-        send(new EventDataPackage(StatusDataKeyConstants.EVENT_BASE_INFO, infos.getData()));
+        send(new EventDataPackage(StatusDataKeyConstants.EVENT_BASE_INFO, new HashMap<String, String>(infos.getData())));
     }
 
 }

@@ -21,17 +21,22 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * Saves the previous default handler, then installs this one for every thread without its own
-     * handler.
+     * Saves the previous default handler, unless that is this one from an earlier call, then
+     * installs this one for every thread without its own handler.
      */
     public void init() {
-        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+            defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        }
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
     
     @Override
     public void uncaughtException(Thread t, Throwable ex) {
         handleException(t, ex);
+        if (defaultHandler != null) {
+            defaultHandler.uncaughtException(t, ex);
+        }
     }
 
     /**

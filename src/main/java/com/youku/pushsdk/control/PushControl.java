@@ -76,6 +76,7 @@ public class PushControl implements IPushControl{
 		try {
 
 			mqttClient.disconnect(timeout);
+			mqttClient.close();
 		} catch (MqttException e) {
 
 			Logger.e(TAG,"PushManager: stop push work failed!");
@@ -125,7 +126,7 @@ public class PushControl implements IPushControl{
 			return false;
 		}
 		
-		if(null == mqttClient){
+		if(null == mqttClient || !mqttClient.isConnected()){
 			
 			try {
 
@@ -136,6 +137,7 @@ public class PushControl implements IPushControl{
 			} catch (MqttException e) {
 
 				e.printStackTrace();
+				return false;
 			}
 
 			try {
@@ -214,7 +216,7 @@ public class PushControl implements IPushControl{
 						appBuffer.append(topic[i].substring(topic[i].length() - 1));
 						appBuffer.append(",");
 					}
-					bundle.putString("event_topics", tpBuffer.toString());
+					bundle.putString("event_topics", tpBuffer.substring(0, tpBuffer.length() - 1));
 					bundle.putString("event_apps", appBuffer.substring(0, appBuffer.length() - 1));
 				}
 				msg.setData(bundle);

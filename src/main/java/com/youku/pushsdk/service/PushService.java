@@ -26,6 +26,7 @@ import com.youku.pushsdk.util.Device;
 import com.youku.pushsdk.util.Logger;
 import com.youku.pushsdk.util.PushUtil;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -159,7 +160,7 @@ public class PushService extends Service {
 	}
 
 	private void dispatchServiceMsg(int what) {
-		serviceHandler.obtainMessage(what).sendToTarget();
+		serviceHandler.obtainMessage(what, intent).sendToTarget();
 	}
 	
 	private void handleStartPushServiceAction() {
@@ -205,6 +206,9 @@ public class PushService extends Service {
 		String clientId = PushUtil.getClientId(this);
 		Logger.d(TAG, "connect clientId: " + clientId);
 		Logger.d(TAG, "connect port: " + BROKER_PORT);
+		if (pushManager != null && pushManager.isConnected()) {
+			pushManager.disConnect();
+		}
 		pushCallback = new PushCallbackImp(this);
 		pushManager = new PushControl(this, BROKER_IP, BROKER_PORT, clientId, pushCallback);
 		pushManager.setEventHandler(eventHandler);
@@ -306,7 +310,7 @@ public class PushService extends Service {
 				if (!sent) {
 					Logger.d(TAG, "the msg has not been sent: " + msgId);
 					
-					boolean targetSwitchState = clients.get(topic);
+					boolean targetSwitchState = Boolean.TRUE.equals(clients.get(topic));
 					if (targetSwitchState) {
 						String targetPackage = packages.get(topic);
 						Logger.d(TAG, "send push msg to target package: " + targetPackage);
@@ -322,7 +326,7 @@ public class PushService extends Service {
 					}
 				}
 			} else {
-				boolean targetSwitchState = clients.get(topic);
+				boolean targetSwitchState = Boolean.TRUE.equals(clients.get(topic));
 				if (targetSwitchState) {
 					String targetPackage = packages.get(topic);
 					Logger.d(TAG, "new msg id: " + (msgId!=-1?msgId:0));
@@ -352,6 +356,9 @@ public class PushService extends Service {
 		if(pushManager!=null && pushManager.isConnected()){
 			pushManager.disConnect();
 		}
+		handlerThread.quitSafely();
+		serviceThread.quitSafely();
+		executor.shutdown();
 		super.onDestroy();
 		Intent i = CMD.getIntentForRestoreFromDestroy(this, clients, packages);
 		startService(i);
@@ -482,6 +489,7 @@ public class PushService extends Service {
 		
 		@Override
 		public void handleMessage(Message msg) {
+			Intent intent = (Intent) msg.obj;
 			switch (msg.what) {
 			
 			case 4099:
@@ -582,13 +590,14 @@ public class PushService extends Service {
 							Logger.d(TAG, "PushService.SUBSCRIBED = true");
 							Logger.d(TAG, "all open state topics: " + PushUtil.printStringArray(results));
 							Logger.d(TAG, "subscribed topics: " + subcribedTopics);
-							String[] diffTopics = new String[results.length - subcribedTopics.size()];
+							String[] diffTopics = new String[results.length];
 							short j = 0;
 							for (int i = 0; i < results.length; i++) {
 								if (!subcribedTopics.contains(results[i])) {
 									diffTopics[j++] = results[i];
 								}
 							}
+							diffTopics = Arrays.copyOf(diffTopics, j);
 							Logger.d(TAG, "diff topics: " + PushUtil.printStringArray(diffTopics));
 
 							// if loss some topic,subscribe diff topics

@@ -1,5 +1,6 @@
 package com.youku.pushsdk.service;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,15 +9,20 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.youku.pushsdk.PushTestBase;
 import com.youku.pushsdk.constants.BuildConfig;
 import com.youku.pushsdk.constants.CMD;
 import com.youku.pushsdk.constants.StatusDataKeyConstants;
+import com.youku.pushsdk.control.PushControl;
 import com.youku.pushsdk.control.PushManager;
 import com.youku.pushsdk.util.PushUtil;
 
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.junit.Test;
@@ -76,6 +82,43 @@ public class PushUpkeepTest extends PushTestBase {
     }
 
     @Test
+    public void twoStartsHandledTogetherKeepBothTopics() throws Exception {
+        PushService service = newService().get();
+        PushManager.startWork(app);
+        app.startService(CMD.getIntentForStart(app).putExtra("topic", "second_b"));
+        serviceLooper(service).pause();
+        serve();
+        serviceLooper(service).unPause();
+        idle(service);
+        assertTrue(backup(), backup().contains(PushManager.getToken(app)) && backup().contains("second_b"));
+    }
+
+    @Test
+    public void checkWhileASwitchedOffTopicIsStillSubscribedKeepsTheServiceRunning() throws Exception {
+        startSubscribed();
+        NetworkInfo network = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        setNetwork(null);
+        PushManager.setPushSwitch(app, false);
+        idle(serve());
+        setNetwork(network);
+        check();
+        idle(serve());
+    }
+
+    @Test
+    public void connectAgainAfterAFailedConnectAndAfterDisConnect() throws Exception {
+        broker.stopServer();
+        PushControl control = new PushControl(app, "127.0.0.1", 8080, "again", null);
+        control.setEventHandler(new Handler(Looper.getMainLooper()));
+        assertFalse(control.connect());
+        broker = startBroker(8080);
+        assertTrue(control.connect());
+        control.disConnect();
+        assertTrue(control.connect() && control.isConnected());
+        control.disConnect();
+    }
+
+    @Test
     public void collectAlarmReportsBaseInfo() throws Exception {
         startSubscribed();
         app.startService(CMD.getIntentForCollectBaseData(app));
@@ -83,7 +126,7 @@ public class PushUpkeepTest extends PushTestBase {
         await("base info", () -> reported(StatusDataKeyConstants.EVENT_BASE_INFO));
         String report = events().stream().filter(e -> e.startsWith(StatusDataKeyConstants.EVENT_BASE_INFO)).findFirst().get();
         assertTrue(report, report.contains("topics=" + PushManager.getToken(app)));
-        for (String key : new String[] {"brand", "product", "osname", "secsofts", "apps", "netst", "psst", "mqst", "ver"}) {
+        for (String key : new String[] {"brand", "product", "osname", "secsofts", "apps", "netype", "psst", "mqst", "ver"}) {
             assertTrue(report, report.contains(key + "="));
         }
     }
@@ -140,6 +183,18 @@ public class PushUpkeepTest extends PushTestBase {
     }
 
     @Test
+    public void networkBackWhileConnectedClosesTheOldConnection() throws Exception {
+        startSubscribed();
+        Field lastOpen = PushService.class.getDeclaredField("netSwitchOpenLastTime");
+        lastOpen.setAccessible(true);
+        lastOpen.setLong(null, 0);
+        app.startService(CMD.getIntentForChangeNetwork(app));
+        serve();
+        await("old connection closed", () -> disconnected.contains(PushUtil.getClientId(app)));
+        await("subscription", () -> connectedTo(broker) && PushService.SUBSCRIBED);
+    }
+
+    @Test
     public void removedPackageIsUnsubscribedAndDropped() throws Exception {
         startSubscribed();
         String token = PushManager.getToken(app);
@@ -158,7 +213,10 @@ public class PushUpkeepTest extends PushTestBase {
     }
 
     @Test
-    public void crashHandlerLogsUncaughtExceptions() throws Exception {
+    public void crashHandlerLogsUncaughtExceptionsAndHandsThemOn() throws Exception {
+        List<Throwable> handedOn = new CopyOnWriteArrayList<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
+        newService();
         newService();
         BuildConfig.LOG_SWITCH = true;
         Thread thread = new Thread(() -> {
@@ -168,5 +226,6 @@ public class PushUpkeepTest extends PushTestBase {
         thread.join();
         assertTrue(ShadowLog.getLogsForTag("CrashHandler").stream()
                 .anyMatch(log -> log.msg.contains("worker") && log.msg.contains("boom")));
+        assertEquals("boom", handedOn.get(0).getMessage());
     }
 }
