@@ -30,11 +30,16 @@ import org.robolectric.shadows.ShadowLog;
 
 public class PushUpkeepTest extends PushTestBase {
 
+    /** Clears the time that the service keeps of the last command of a kind, so that the next is not dropped. */
+    private static void clearLastTime(String name) throws Exception {
+        Field lastTime = PushService.class.getDeclaredField(name);
+        lastTime.setAccessible(true);
+        lastTime.setLong(null, 0);
+    }
+
     /** A check alarm, with the time of the last check cleared so that it is not dropped. */
     private void check() throws Exception {
-        Field lastCheck = PushService.class.getDeclaredField("timerCheckMqttStateTime");
-        lastCheck.setAccessible(true);
-        lastCheck.setLong(null, 0);
+        clearLastTime("timerCheckMqttStateTime");
         app.startService(CMD.getIntentForCheckMqttState(app));
         serve();
     }
@@ -47,6 +52,13 @@ public class PushUpkeepTest extends PushTestBase {
 
     private void setNetwork(NetworkInfo network) {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(network);
+    }
+
+    /** Takes the network away and returns it, for setNetwork to give back. */
+    private NetworkInfo dropNetwork() {
+        NetworkInfo network = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        setNetwork(null);
+        return network;
     }
 
     private String backup() {
@@ -70,8 +82,7 @@ public class PushUpkeepTest extends PushTestBase {
     @Test
     public void checkSubscribesTheOpenTopicsThatAreMissing() throws Exception {
         startSubscribed();
-        NetworkInfo network = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
-        setNetwork(null);
+        NetworkInfo network = dropNetwork();
         app.startService(CMD.getIntentForStart(app).putExtra("topic", "second_b"));
         serve();
         await("second topic recorded", () -> backup().contains("second_b"));
@@ -96,8 +107,7 @@ public class PushUpkeepTest extends PushTestBase {
     @Test
     public void checkWhileASwitchedOffTopicIsStillSubscribedKeepsTheServiceRunning() throws Exception {
         startSubscribed();
-        NetworkInfo network = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
-        setNetwork(null);
+        NetworkInfo network = dropNetwork();
         PushManager.setPushSwitch(app, false);
         idle(serve());
         setNetwork(network);
@@ -168,8 +178,7 @@ public class PushUpkeepTest extends PushTestBase {
     @Test
     public void networkChangeDisconnectsAndConnectsAgain() throws Exception {
         startSubscribed();
-        NetworkInfo network = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
-        setNetwork(null);
+        NetworkInfo network = dropNetwork();
         app.startService(CMD.getIntentForChangeNetwork(app));
         serve();
         await("disconnect", () -> !connectedTo(broker) && reported(StatusDataKeyConstants.EVENT_NET_DISCONNECT));
@@ -185,9 +194,7 @@ public class PushUpkeepTest extends PushTestBase {
     @Test
     public void networkBackWhileConnectedClosesTheOldConnection() throws Exception {
         startSubscribed();
-        Field lastOpen = PushService.class.getDeclaredField("netSwitchOpenLastTime");
-        lastOpen.setAccessible(true);
-        lastOpen.setLong(null, 0);
+        clearLastTime("netSwitchOpenLastTime");
         app.startService(CMD.getIntentForChangeNetwork(app));
         serve();
         await("old connection closed", () -> disconnected.contains(PushUtil.getClientId(app)));
