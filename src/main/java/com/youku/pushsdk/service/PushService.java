@@ -16,6 +16,7 @@ import android.os.Message;
 import com.youku.pushsdk.constants.BuildConfig;
 import com.youku.pushsdk.constants.CMD;
 import com.youku.pushsdk.constants.PushConfiguration;
+import com.youku.pushsdk.constants.PushConstants;
 import com.youku.pushsdk.control.CollectDataManager;
 import com.youku.pushsdk.control.CrashHandler;
 import com.youku.pushsdk.control.PushCallback;
@@ -139,17 +140,17 @@ public class PushService extends Service {
 			Logger.d(TAG, "action: " + action);
 			int cmd = intent.getIntExtra("cmd", 0);
 	
-			if (action.equals("com.youku.pushsdk.pushservice.START_PUSH_SERVICE")) {
+			if (action.equals(PushConstants.ACTION_PUSH_SERVICE)) {
 				handleStartPushServiceAction();
-			} else if (action.equals("com.youku.pushsdk.pushservice.BASE_DATA")) {
+			} else if (action.equals(PushConstants.ACTION_BASE_DATA)) {
 				handleCollectDataCmd();
-			} else if (action.equals("com.youku.pushsdk.pushservice.PUSH_STATE")) {
+			} else if (action.equals(PushConstants.ACTION_PUSH_STATE)) {
 				handleCheckMqttStateCmd();
-			} else if (action.equals("com.youku.pushsdk.pushservice.ACTION_PUSH_SWITCH_CHANGE")) {
-				dispatchServiceMsg(4102);
-			} else if(action.equals("com.youku.pushsdk.pushservice.ACTION_NET_CHANGE")) {
-				dispatchServiceMsg(4103);
-			} else if(action.equals("com.youku.pushsdk.pushservice.COMMON_ACTION") && cmd == 4104){
+			} else if (action.equals(PushConstants.ACTION_PUSH_SWITCH_CHANGE)) {
+				dispatchServiceMsg(CMD.CMD_CHANGE_PUSH_SWITCH);
+			} else if(action.equals(PushConstants.ACTION_NETWORK_CHANGE)) {
+				dispatchServiceMsg(CMD.CMD_CHANGE_NETWORK_STATE);
+			} else if(action.equals(PushConstants.ACTION_PUSH_COMMON) && cmd == CMD.CMD_CHANGE_LOG_SWITCH){
 				handleChangeLogSwitch();
 			}
 		} else {
@@ -165,15 +166,15 @@ public class PushService extends Service {
 	
 	private void handleStartPushServiceAction() {
 		if (intent.hasExtra("destroy_preserved")) {
-			dispatchServiceMsg(4100);
+			dispatchServiceMsg(CMD.CMD_RESTORE_FROM_DESTROY);
 		} else if (intent.hasExtra("mqtt_server_change")) {
 			if(reCreateFlag){
-				dispatchServiceMsg(4099);
+				dispatchServiceMsg(CMD.CMD_START_PUSH_SERVICE);
 			}else{
-				dispatchServiceMsg(4101);			
+				dispatchServiceMsg(CMD.CMD_CHANGE_MQTT_SERVER);			
 			}
 		} else {
-			dispatchServiceMsg(4099);
+			dispatchServiceMsg(CMD.CMD_START_PUSH_SERVICE);
 		}
 	}
 	
@@ -183,7 +184,7 @@ public class PushService extends Service {
 		if(current - timerCollectDataLastTime > period/2){
 			Logger.d(TAG, "ACTION_BASE_DATA");
 			timerCollectDataLastTime = current;
-			dispatchServiceMsg(4097);
+			dispatchServiceMsg(CMD.CMD_COLLECT_BASE_DATA);
 		}
 	}
 	
@@ -192,7 +193,7 @@ public class PushService extends Service {
 		long diff = current - timerCheckMqttStateTime;
 		timerCheckMqttStateTime = current;
 		if(diff > 90000L){
-			dispatchServiceMsg(4098);
+			dispatchServiceMsg(CMD.CMD_CHECK_MQTT_STATE);
 		}
 	}
 	
@@ -492,7 +493,7 @@ public class PushService extends Service {
 			Intent intent = (Intent) msg.obj;
 			switch (msg.what) {
 			
-			case 4099:
+			case CMD.CMD_START_PUSH_SERVICE:
 				Logger.d(TAG, "CMD_START_PUSH_SERVICE");
 				boolean switchState = intent.getBooleanExtra("video_notifi", true);
 				String targetTopic = intent.getStringExtra("topic");
@@ -524,7 +525,7 @@ public class PushService extends Service {
 				}
 				break;
 				
-			case 4102:
+			case CMD.CMD_CHANGE_PUSH_SWITCH:
 				Logger.d(TAG, "CMD_CHANGE_PUSH_SWITCH");
 				boolean switchState2 = intent.getBooleanExtra("video_notifi", true);
 				String targetTopic2 = intent.getStringExtra("topic");
@@ -542,7 +543,7 @@ public class PushService extends Service {
 				backupData();
 				break;
 				
-			case 4101:
+			case CMD.CMD_CHANGE_MQTT_SERVER:
 				boolean isTestHost = intent.getBooleanExtra("isTestHost", false);
 				Logger.d(TAG, "CMD_CHANGE_MQTT_SERVER: " + isTestHost);
 				if(isTestHost){
@@ -561,7 +562,7 @@ public class PushService extends Service {
 				shiftMqttServer();
 				break;
 				
-			case 4097:
+			case CMD.CMD_COLLECT_BASE_DATA:
 				Logger.d(TAG, "CMD_COLLECT_BASE_DATA");
 				if (hasSubscriber) {
 					boolean isConn = pushManager == null ? false : pushManager.isConnected();
@@ -571,7 +572,7 @@ public class PushService extends Service {
 				}
 				break;
 
-			case 4098:
+			case CMD.CMD_CHECK_MQTT_STATE:
 				Logger.d(TAG, "CMD_CHECK_MQTT_STATE");
 				if (pushManager != null && Device.hasNetWork(PushService.this)) {
 					String[] results = getStringArrayTopicsPattern(clients);
@@ -629,7 +630,7 @@ public class PushService extends Service {
 				}
 				break;
 
-			case 4103:
+			case CMD.CMD_CHANGE_NETWORK_STATE:
 				Logger.d(TAG, "CMD_CHANGE_NETWORK_STATE");
 				boolean netSwitch = intent.getBooleanExtra("network_switch", true);
 				if (netSwitch) {
@@ -666,7 +667,7 @@ public class PushService extends Service {
 				}
 				break;
 				
-			case 4100:
+			case CMD.CMD_RESTORE_FROM_DESTROY:
 				Logger.d(TAG, "CMD_RESTORE_FROM_DESTROY");
 				clients = (Map<String, Boolean>) intent.getSerializableExtra("destroy_preserved_clients");
 				packages = (Map<String, String>) intent.getSerializableExtra("destroy_preserved_packages");
@@ -691,7 +692,7 @@ public class PushService extends Service {
 			case MSG_WHAT_NOTIFY_APPS:
 				Logger.d(TAG, "service handler: MSG_WHAT_NOTIFY_APPS");
 				Intent it = new Intent();
-				it.setAction("com.youku.pushsdk.pushservice.ALARM_DATA_COLLECT");
+				it.setAction(PushConstants.ACTION_ALARM_DATA_COLLECT);
 				it.putExtra("from_push_service", true);
 				Logger.d(TAG, "service handler: packages-> "+packages.values().toString());
 				it.putExtra("subscribed_packages", packages.values().toString());
