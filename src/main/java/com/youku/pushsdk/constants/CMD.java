@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import com.youku.pushsdk.control.PushManager;
 import com.youku.pushsdk.service.PushService;
 import com.youku.pushsdk.util.Device;
 import com.youku.pushsdk.util.PushUtil;
@@ -66,7 +67,7 @@ public class CMD {
      */
     private static void putStartExtras(Context ctx, Intent intent) {
         // add push notification switch
-        boolean video_notifi = PushUtil.getPreference(ctx, "video_notifi", true);
+        boolean video_notifi = PushUtil.getPreference(ctx, PushManager.KEY_PUSH_SWITCH, true);
         // Defaults to true, so notifications stay on until a false value has been saved.
         intent.putExtra("video_notifi", video_notifi);
         intent.putExtra("package_name", ctx.getPackageName());

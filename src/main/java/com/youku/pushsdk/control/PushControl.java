@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.youku.pushsdk.constants.StatusDataKeyConstants;
 import com.youku.pushsdk.service.PushService;
 import com.youku.pushsdk.util.Logger;
 
@@ -146,7 +147,7 @@ public class PushControl implements IPushControl{
 				Logger.d(TAG, "MQTT connect successfully!");
 				connSuccessful = true;
 
-				eventHandler.obtainMessage(1,"PUSH_MQTT成功连接").sendToTarget();
+				eventHandler.obtainMessage(1,StatusDataKeyConstants.EVENT_MQTT_CONNECT_SUCCESS).sendToTarget();
 
 			} catch (MqttSecurityException e) {
 
@@ -199,7 +200,7 @@ public class PushControl implements IPushControl{
 			
 			Message msg = new Message();
 			msg.what = 1;
-			msg.obj = "PUSH_MQTT订阅失败";
+			msg.obj = StatusDataKeyConstants.EVENT_MQTT_SUBSCRIBE_FAIL;
 			//添加event_topics字段
 			Bundle bundle = new Bundle();
 			Logger.d(TAG,"subscribe failed topics ");

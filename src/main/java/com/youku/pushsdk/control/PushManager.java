@@ -7,6 +7,8 @@ import android.content.Intent;
 import com.youku.analytics.data.Device;
 import com.youku.pushsdk.constants.BuildConfig;
 import com.youku.pushsdk.constants.CMD;
+import com.youku.pushsdk.constants.PushConfiguration;
+import com.youku.pushsdk.constants.StatusDataKeyConstants;
 import com.youku.pushsdk.util.Logger;
 import com.youku.pushsdk.util.PushUtil;
 
@@ -27,7 +29,7 @@ public class PushManager {
 		}
 		Logger.d(TAG, "pName : " + currentProcessName);
 		
-		if("com.push.Youku_PushService".equals(currentProcessName) || ctx.getPackageName().equals(currentProcessName))
+		if(PushConfiguration.PUSH_SERVICE_PROCESS_NAME.equals(currentProcessName) || ctx.getPackageName().equals(currentProcessName))
 		{	
 			PushUtil.scheduleCheckServiceRunningTask(ctx);
 			
@@ -70,7 +72,7 @@ public class PushManager {
 		{
 			currentProcessName = getCurProcessName(ctx);
 		}
-		if("com.push.Youku_PushService".equals(currentProcessName) || ctx.getPackageName().equals(currentProcessName))
+		if(PushConfiguration.PUSH_SERVICE_PROCESS_NAME.equals(currentProcessName) || ctx.getPackageName().equals(currentProcessName))
 		{
 			Logger.d(TAG, "setTestHost()");
 			PushUtil.setDebugPreference(ctx, value);
@@ -155,7 +157,7 @@ public class PushManager {
 	 */
 	public static void redirectUrlForUninstallYouku(String pid){
 		String guid = Device.guid;
-		String ver  = "2.1";
+		String ver  = StatusDataKeyConstants.PUSH_SDK_VERSION;
 	}
 
 }

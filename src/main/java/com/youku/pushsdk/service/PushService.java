@@ -17,6 +17,7 @@ import com.youku.pushsdk.constants.BuildConfig;
 import com.youku.pushsdk.constants.CMD;
 import com.youku.pushsdk.constants.PushConfiguration;
 import com.youku.pushsdk.constants.PushConstants;
+import com.youku.pushsdk.constants.StatusDataKeyConstants;
 import com.youku.pushsdk.control.CollectDataManager;
 import com.youku.pushsdk.control.CrashHandler;
 import com.youku.pushsdk.control.PushCallback;
@@ -289,7 +290,7 @@ public class PushService extends Service {
 			Logger.d(TAG, "connection lost reason : "+((MqttException) cause).getCause());
 			
 			if (reasonCode == 32000) {//recieve heart beat failed
-				handleCollectEvent("PUSH_MQTT\u63a5\u6536\u5fc3\u8df3\u5931\u8d25", getStringTopics(clients), getStringApps(clients));
+				handleCollectEvent(StatusDataKeyConstants.EVENT_MQTT_RECEIVE_HEART_BEAT_FAIL, getStringTopics(clients), getStringApps(clients));
 				Logger.d(TAG, "receive heart beat failed\uff01");
 			}
 			
@@ -306,7 +307,7 @@ public class PushService extends Service {
 
 			if (message.isDuplicate()) {
 				Logger.d(TAG, "receive duplicate message : (msgId)" + msgId);
-				handleCollectEvent("PUSH_\u91cd\u590d\u6d88\u606f", topic, topic.substring(topic.length() - 1));
+				handleCollectEvent(StatusDataKeyConstants.EVENT_DUPLICATE_MESSAGE, topic, topic.substring(topic.length() - 1));
 				boolean sent = DBHelper.getInstance().queryMessageId(topic, msgId);
 				if (!sent) {
 					Logger.d(TAG, "the msg has not been sent: " + msgId);
@@ -319,9 +320,9 @@ public class PushService extends Service {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 							intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 						}
-						intent.putExtra("push_msg_content", message.getPayload());
+						intent.putExtra(PushConstants.KEY_PUSH_MSG, message.getPayload());
 						intent.setPackage(targetPackage);
-						intent.setAction("com.youku.android.pushsdk.action.MESSAGE");
+						intent.setAction(PushConstants.ACTION_MESSAGE);
 						context.sendBroadcast(intent);
 						DBHelper.getInstance().insert(topic, msgId);
 					}
@@ -333,9 +334,9 @@ public class PushService extends Service {
 					Logger.d(TAG, "new msg id: " + (msgId!=-1?msgId:0));
 					Logger.d(TAG, "send push msg to target package: " + targetPackage);
 					Intent intent = new Intent();
-					intent.putExtra("push_msg_content", message.getPayload());
+					intent.putExtra(PushConstants.KEY_PUSH_MSG, message.getPayload());
 					intent.setPackage(targetPackage);
-					intent.setAction("com.youku.android.pushsdk.action.MESSAGE");
+					intent.setAction(PushConstants.ACTION_MESSAGE);
 					context.sendBroadcast(intent);
 					DBHelper.getInstance().insert(topic, msgId);
 				} else {
@@ -424,9 +425,9 @@ public class PushService extends Service {
 			String obj = (String) msg.obj;
 			
 			if (!hasSubscriber) {
-				if (obj.equals("PUSH_\u7528\u6237\u5173\u95ed\u63a8\u9001")
-						|| obj.equals("PUSH_\u7528\u6237\u6253\u5f00\u63a8\u9001")
-						|| obj.equals("PUSH_MQTT\u8fdb\u7a0b\u5f00\u542f")) {
+				if (obj.equals(StatusDataKeyConstants.EVENT_PUSH_SWITCH_CLOSE)
+						|| obj.equals(StatusDataKeyConstants.EVENT_PUSH_SWITCH_OPEN)
+						|| obj.equals(StatusDataKeyConstants.EVENT_MQTT_OPEN)) {
 					
 				} else {
 					Logger.d(TAG, "hasSubscriber = false");
@@ -442,8 +443,8 @@ public class PushService extends Service {
 				// reget eventTopics
 				String eventTopics = null;
 				String eventApps = null;
-				if (event.equals("PUSH_MQTT\u8fdb\u7a0b\u5f00\u542f")
-						|| event.equals("PUSH_MQTT\u6210\u529f\u8fde\u63a5")) {
+				if (event.equals(StatusDataKeyConstants.EVENT_MQTT_OPEN)
+						|| event.equals(StatusDataKeyConstants.EVENT_MQTT_CONNECT_SUCCESS)) {
 					eventTopics = getStringTopics(clients);
 					eventApps = getStringApps(clients);
 				} else {
@@ -453,13 +454,13 @@ public class PushService extends Service {
 				}
 				
 				HashMap<String, String> map = new HashMap<String, String>();
-				map.put("topics", eventTopics);
-				map.put("apps", eventApps);
-				map.put("ver", "2.1");
+				map.put(StatusDataKeyConstants.KEY_TOKEN, eventTopics);
+				map.put(StatusDataKeyConstants.KEY_APP_TYPE, eventApps);
+				map.put(StatusDataKeyConstants.KEY_VERSION, StatusDataKeyConstants.PUSH_SDK_VERSION);
 
-				if ("PUSH_\u7528\u6237\u7f51\u7edc\u5207\u6362 ".equals(event)) {
+				if (StatusDataKeyConstants.EVENT_NET_CHANGE.equals(event)) {
 					String netype = PushUtil.getNetworkType(PushService.this);
-					map.put("netype", netype);
+					map.put(StatusDataKeyConstants.KEY_NET_TYPE, netype);
 				}
 
 				Logger.d(TAG, "event triggerred: " + event);
@@ -505,7 +506,7 @@ public class PushService extends Service {
 				if(reCreateFlag){
 					reCreateFlag = false;
 					serviceHandler.sendEmptyMessageDelayed(MSG_WHAT_NOTIFY_APPS, 5000);
-					handleCollectEvent("PUSH_MQTT\u8fdb\u7a0b\u5f00\u542f", getStringTopics(clients), getStringApps(clients));
+					handleCollectEvent(StatusDataKeyConstants.EVENT_MQTT_OPEN, getStringTopics(clients), getStringApps(clients));
 				}
 				
 				backupData();
@@ -534,9 +535,9 @@ public class PushService extends Service {
 				clients.put(targetTopic2, switchState2);
 				packages.put(targetTopic2, targetPackage);
 				if (switchState2) {
-					handleCollectEvent("PUSH_\u7528\u6237\u6253\u5f00\u63a8\u9001", targetTopic2, targetTopic2.substring(targetTopic2.length() - 1));
+					handleCollectEvent(StatusDataKeyConstants.EVENT_PUSH_SWITCH_OPEN, targetTopic2, targetTopic2.substring(targetTopic2.length() - 1));
 				} else {
-					handleCollectEvent("PUSH_\u7528\u6237\u5173\u95ed\u63a8\u9001", targetTopic2, targetTopic2.substring(targetTopic2.length() - 1));
+					handleCollectEvent(StatusDataKeyConstants.EVENT_PUSH_SWITCH_CLOSE, targetTopic2, targetTopic2.substring(targetTopic2.length() - 1));
 				}
 				changeConnectState(targetTopic2, switchState2);
 				Logger.d(TAG, "switch state changed, and backup data");
@@ -641,7 +642,7 @@ public class PushService extends Service {
 					if(diff > MULTI_BROADCAST_INTERVAL){
 						Logger.d(TAG, "ACTION_NETWORK_CHANGE");
 						Logger.d(TAG, "network is available");
-						handleCollectEvent("PUSH_\u7528\u6237\u7f51\u7edc\u5207\u6362 ", getStringTopics(clients), getStringApps(clients));
+						handleCollectEvent(StatusDataKeyConstants.EVENT_NET_CHANGE, getStringTopics(clients), getStringApps(clients));
 						String[] results = getStringArrayTopicsPattern(clients);
 						if (results.length > 0) {
 							if (connect()) {
@@ -659,7 +660,7 @@ public class PushService extends Service {
 					if(diff > MULTI_BROADCAST_INTERVAL){
 						Logger.d(TAG, "ACTION_NETWORK_CHANGE");
 						Logger.d(TAG, "network is closed");
-						handleCollectEvent("PUSH_\u7528\u6237\u7f51\u7edc\u5173\u95ed", getStringTopics(clients), getStringApps(clients));
+						handleCollectEvent(StatusDataKeyConstants.EVENT_NET_DISCONNECT, getStringTopics(clients), getStringApps(clients));
 						if (pushManager != null) {
 							pushManager.disConnect();
 						}
@@ -676,7 +677,7 @@ public class PushService extends Service {
 				if(reCreateFlag){
 					reCreateFlag = false;
 					serviceHandler.sendEmptyMessageDelayed(MSG_WHAT_NOTIFY_APPS, 5000);
-					handleCollectEvent("PUSH_MQTT\u8fdb\u7a0b\u5f00\u542f", getStringTopics(clients), getStringApps(clients));
+					handleCollectEvent(StatusDataKeyConstants.EVENT_MQTT_OPEN, getStringTopics(clients), getStringApps(clients));
 				}
 				String[] tempTopics = getStringArrayTopicsPattern(clients);
 				if (Device.hasNetWork(PushService.this) && tempTopics.length > 0) {
@@ -766,9 +767,9 @@ public class PushService extends Service {
 	//发送事件埋点的数据
 	private void handleCollectEvent(String event, String topics, String apps) {
 		Logger.d(TAG, "handleCollectEvent() : hasSubscriber = " + hasSubscriber);
-		if (!hasSubscriber && !"PUSH_\u7528\u6237\u6253\u5f00\u63a8\u9001".equals(event)
-				&& !"PUSH_\u7528\u6237\u5173\u95ed\u63a8\u9001".equals(event)
-				&& !"PUSH_MQTT\u8fdb\u7a0b\u5f00\u542f".equals(event)) {
+		if (!hasSubscriber && !StatusDataKeyConstants.EVENT_PUSH_SWITCH_OPEN.equals(event)
+				&& !StatusDataKeyConstants.EVENT_PUSH_SWITCH_CLOSE.equals(event)
+				&& !StatusDataKeyConstants.EVENT_MQTT_OPEN.equals(event)) {
 			Logger.d(TAG, "handle collect event,but hasSubscriber = false");
 			return;
 		}
