@@ -53,7 +53,7 @@ public class CMD {
         intent.setAction(PushConstants.ACTION_PUSH_SERVICE);
         intent.putExtra("cmd", CMD_START_PUSH_SERVICE);
         // Also reach packages that are in the stopped state
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             // FLAG_INCLUDE_STOPPED_PACKAGES exists only from API 12, which is why the version
             // check is needed. setFlags replaces any flags already set instead of adding to them.
             intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
@@ -90,7 +90,7 @@ public class CMD {
         intent.setAction(PushConstants.ACTION_PUSH_STATE);
         intent.putExtra("cmd", CMD_CHECK_MQTT_STATE);
         // Also reach packages that are in the stopped state
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
         putStartExtras(ctx, intent);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.youku.pushsdk.constants.PushConfiguration;
 import com.youku.pushsdk.constants.StatusDataKeyConstants;
 import com.youku.pushsdk.service.PushService;
 import com.youku.pushsdk.util.Logger;
@@ -81,7 +82,7 @@ public class PushControl implements IPushControl{
 		} catch (MqttException e) {
 
 			Logger.e(TAG,"PushManager: stop push work failed!");
-			if (e.getReasonCode() == 32000) {
+			if (e.getReasonCode() == MqttException.REASON_CODE_CLIENT_TIMEOUT) {
 				Logger.d(TAG,"disconnect timeout ");
 			}
 
@@ -147,7 +148,7 @@ public class PushControl implements IPushControl{
 				Logger.d(TAG, "MQTT connect successfully!");
 				connSuccessful = true;
 
-				eventHandler.obtainMessage(1,StatusDataKeyConstants.EVENT_MQTT_CONNECT_SUCCESS).sendToTarget();
+				eventHandler.obtainMessage(PushService.MSG_WHAT,StatusDataKeyConstants.EVENT_MQTT_CONNECT_SUCCESS).sendToTarget();
 
 			} catch (MqttSecurityException e) {
 
@@ -159,7 +160,7 @@ public class PushControl implements IPushControl{
 
 				connSuccessful = false;
 				Logger.d(TAG,"connect server MqttException: " + e.toString());
-				if (e.getReasonCode() == 32000) {
+				if (e.getReasonCode() == MqttException.REASON_CODE_CLIENT_TIMEOUT) {
 					Logger.d(TAG,"connect timeout ");
 				}
 				e.printStackTrace();
@@ -188,7 +189,7 @@ public class PushControl implements IPushControl{
 			
 			int[] qos = new int[topic.length];
 			for(int i = 0; i < qos.length; i++){
-				qos[i] = 1;
+				qos[i] = PushConfiguration.QoS;
 			}
 			mqttClient.subscribe(topic, qos);
 			flag = true;
@@ -199,7 +200,7 @@ public class PushControl implements IPushControl{
 			Logger.d(TAG,"set PushService.SUBSCRIBED = false");
 			
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = PushService.MSG_WHAT;
 			msg.obj = StatusDataKeyConstants.EVENT_MQTT_SUBSCRIBE_FAIL;
 			//添加event_topics字段
 			Bundle bundle = new Bundle();
@@ -254,7 +255,7 @@ public class PushControl implements IPushControl{
 
 			Logger.d(TAG, "unsubscribe failed : " + e.getReasonCode() + ": " + e.getMessage());
 
-			if (e.getReasonCode() == 32000) {
+			if (e.getReasonCode() == MqttException.REASON_CODE_CLIENT_TIMEOUT) {
 				Logger.d(TAG, "unsubscribe timeout ,close connect");
 			}
 

@@ -118,10 +118,10 @@ public class PushService extends Service {
 		Logger.d(TAG,"init: debug--> "+BuildConfig.ANALYTIC_DEBUG+"log--> "+BuildConfig.LOG_SWITCH);
 		if(BuildConfig.ANALYTIC_DEBUG){
 			PushConfiguration.MQTT_SERVER = "mqtt-dev.push.example";
-			PushConfiguration.MQTT_SERVER_PORT = 443;	
+			PushConfiguration.MQTT_SERVER_PORT = PushConfiguration.TEST_MQTT_SERVER_PORT;	
 		}else{
-			PushConfiguration.MQTT_SERVER = "mqtt.push.example";
-			PushConfiguration.MQTT_SERVER_PORT = 8080;			
+			PushConfiguration.MQTT_SERVER = PushConfiguration.OFFICIAL_MQTT_SERVER_IP;
+			PushConfiguration.MQTT_SERVER_PORT = PushConfiguration.OFFICIAL_MQTT_SERVER_PORT;			
 		}
 		BROKER_IP = PushConfiguration.MQTT_SERVER;
 		BROKER_PORT = PushConfiguration.MQTT_SERVER_PORT;
@@ -181,7 +181,7 @@ public class PushService extends Service {
 	
 	private void handleCollectDataCmd() {
 		long current = System.currentTimeMillis();
-		int period = PushUtil.test_check_period>0 ? PushUtil.test_check_period : 1800000;
+		int period = PushUtil.test_check_period>0 ? PushUtil.test_check_period : PushUtil.COLLECT_DATA_PERIOD;
 		if(current - timerCollectDataLastTime > period/2){
 			Logger.d(TAG, "ACTION_BASE_DATA");
 			timerCollectDataLastTime = current;
@@ -289,7 +289,7 @@ public class PushService extends Service {
 			Logger.d(TAG, "connection lost code: " + reasonCode);
 			Logger.d(TAG, "connection lost reason : "+((MqttException) cause).getCause());
 			
-			if (reasonCode == 32000) {//recieve heart beat failed
+			if (reasonCode == MqttException.REASON_CODE_CLIENT_TIMEOUT) {//recieve heart beat failed
 				handleCollectEvent(StatusDataKeyConstants.EVENT_MQTT_RECEIVE_HEART_BEAT_FAIL, getStringTopics(clients), getStringApps(clients));
 				Logger.d(TAG, "receive heart beat failed\uff01");
 			}
@@ -549,10 +549,10 @@ public class PushService extends Service {
 				Logger.d(TAG, "CMD_CHANGE_MQTT_SERVER: " + isTestHost);
 				if(isTestHost){
 					PushConfiguration.MQTT_SERVER = "mqtt-dev.push.example";
-					PushConfiguration.MQTT_SERVER_PORT = 443;
+					PushConfiguration.MQTT_SERVER_PORT = PushConfiguration.TEST_MQTT_SERVER_PORT;
 				}else{
-					PushConfiguration.MQTT_SERVER = "mqtt.push.example";
-					PushConfiguration.MQTT_SERVER_PORT = 8080;					
+					PushConfiguration.MQTT_SERVER = PushConfiguration.OFFICIAL_MQTT_SERVER_IP;
+					PushConfiguration.MQTT_SERVER_PORT = PushConfiguration.OFFICIAL_MQTT_SERVER_PORT;					
 				}
 				BuildConfig.ANALYTIC_DEBUG = isTestHost;
 				BROKER_IP = PushConfiguration.MQTT_SERVER;

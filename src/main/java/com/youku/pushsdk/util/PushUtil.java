@@ -39,7 +39,7 @@ public class PushUtil {
      */
     private static final String TEST_PARAM_FILE = "youku/pushservice/test_param.properties";
 
-    private static final int COLLECT_DATA_PERIOD = 1800000;
+    public static final int COLLECT_DATA_PERIOD = 1800000;
 
     /**
      * 0 until getSDFileParam() reads them on the test host.
