@@ -46,7 +46,7 @@ public class PushService extends Service {
 	private static CollectDataManager cdm = CollectDataManager.getInstance();
 	private ExecutorService executor = Executors.newCachedThreadPool();
 	
-	private PushControl pushManager;
+	private PushControl pushControl;
 	private PushCallback pushCallback;
 	
 	private static String BROKER_IP = PushConfiguration.MQTT_SERVER;
@@ -57,7 +57,7 @@ public class PushService extends Service {
 	// K: topic; V: package name
 	private Map<String, String> packages = new HashMap<String, String>();
 	
-	private Set<String> subcribedTopics = new HashSet<String>();
+	private Set<String> subscribedTopics = new HashSet<String>();
 	
 	private HandlerThread handlerThread;
 	private HandlerThread serviceThread;
@@ -67,7 +67,7 @@ public class PushService extends Service {
 	public static final int MSG_WHAT = 1;
 	private static final int MSG_WHAT_REMOVE_TOPIC = 2;
 	private static final int MSG_WHAT_NOTIFY_APPS = 3;
-	private static final int MSG_WAHT_INTENT_NULL = 4;
+	private static final int MSG_WHAT_INTENT_NULL = 4;
 	
 	private static final int MULTI_BROADCAST_INTERVAL = 2000;
 	private static long netSwitchOpenLastTime =0;
@@ -155,7 +155,7 @@ public class PushService extends Service {
 				handleChangeLogSwitch();
 			}
 		} else {
-			dispatchServiceMsg(MSG_WAHT_INTENT_NULL);
+			dispatchServiceMsg(MSG_WHAT_INTENT_NULL);
 		}
 		
 		return Service.START_STICKY;
@@ -208,16 +208,16 @@ public class PushService extends Service {
 		String clientId = PushUtil.getClientId(this);
 		Logger.d(TAG, "connect clientId: " + clientId);
 		Logger.d(TAG, "connect port: " + BROKER_PORT);
-		if (pushManager != null && pushManager.isConnected()) {
-			pushManager.disConnect();
+		if (pushControl != null && pushControl.isConnected()) {
+			pushControl.disConnect();
 		}
 		pushCallback = new PushCallbackImp(this);
-		pushManager = new PushControl(this, BROKER_IP, BROKER_PORT, clientId, pushCallback);
-		pushManager.setEventHandler(eventHandler);
-		boolean result = pushManager.connect();
+		pushControl = new PushControl(this, BROKER_IP, BROKER_PORT, clientId, pushCallback);
+		pushControl.setEventHandler(eventHandler);
+		boolean result = pushControl.connect();
 		
 		if (!result) {
-			pushManager = null;
+			pushControl = null;
 			pushCallback = null;
 		}
 		return result;
@@ -231,31 +231,31 @@ public class PushService extends Service {
 		boolean isSuccess = false;
 		hasSubscriber = true;
 		Logger.d(TAG, "#1: hasSubscriber = true");
-		if (pushManager != null) {
-			if (pushManager.isConnected()) {
+		if (pushControl != null) {
+			if (pushControl.isConnected()) {
 				Logger.d(TAG, "start to subscribe ");
-				isSuccess = pushManager.subscribe(topics);
+				isSuccess = pushControl.subscribe(topics);
 				if (isSuccess) {
 					for (int i = 0; i < topics.length; i++) {
-						subcribedTopics.add(topics[i]);
+						subscribedTopics.add(topics[i]);
 					}
 				} else {
 					Logger.d(TAG,"startPush: subscribe failed and do not add the topic to subscribedTopics");
 					for (int i = 0; i < topics.length; i++) {
-						if(subcribedTopics.contains(topics[i])){
-							subcribedTopics.remove(topics[i]);
+						if(subscribedTopics.contains(topics[i])){
+							subscribedTopics.remove(topics[i]);
 						}
 					}
 				}
 			} else {
-				Logger.d(TAG, "restart state: " + pushManager.isConnected());
-				if (pushManager.connect()) {
-					isSuccess = pushManager.subscribe(topics);
+				Logger.d(TAG, "restart state: " + pushControl.isConnected());
+				if (pushControl.connect()) {
+					isSuccess = pushControl.subscribe(topics);
 				}
 				
 				if (isSuccess) {
 					for (int i = 0; i < topics.length; i++) {
-						subcribedTopics.add(topics[i]);
+						subscribedTopics.add(topics[i]);
 					}
 				}
 			}
@@ -265,10 +265,10 @@ public class PushService extends Service {
 	}
 	
 	private void stopPush(int method) {
-		subcribedTopics.clear();
-		if (pushManager != null) {
-			pushManager.disConnect(method);
-			pushManager = null;
+		subscribedTopics.clear();
+		if (pushControl != null) {
+			pushControl.disConnect(method);
+			pushControl = null;
 			pushCallback = null;
 		}
 	}
@@ -283,7 +283,7 @@ public class PushService extends Service {
 		@Override
 		public void connectionLost(Throwable cause) {
 			SUBSCRIBED = false;
-			subcribedTopics.clear();
+			subscribedTopics.clear();
 			
 			int reasonCode = ((MqttException) cause).getReasonCode() ;
 			Logger.d(TAG, "connection lost code: " + reasonCode);
@@ -355,8 +355,8 @@ public class PushService extends Service {
 	public void onDestroy() {
 		unregisterReceiver(packageActionReceiver);
 		cdm.releaseResource();
-		if(pushManager!=null && pushManager.isConnected()){
-			pushManager.disConnect();
+		if(pushControl!=null && pushControl.isConnected()){
+			pushControl.disConnect();
 		}
 		handlerThread.quitSafely();
 		serviceThread.quitSafely();
@@ -383,7 +383,7 @@ public class PushService extends Service {
 					clients.remove(removedTopic);
 					packages.remove(removedTopic);
 					backupData();
-					if (subcribedTopics.contains(removedTopic)) {
+					if (subscribedTopics.contains(removedTopic)) {
 						eventHandler.obtainMessage(MSG_WHAT_REMOVE_TOPIC, removedTopic).sendToTarget();
 					}
 				}
@@ -471,8 +471,8 @@ public class PushService extends Service {
 			case MSG_WHAT_REMOVE_TOPIC:
 				String removedTopic = (String) msg.obj;
 				Logger.d(TAG, removedTopic + " is uninstalled, so unsubscribe the topic");
-				pushManager.unsubscribe(removedTopic);
-				subcribedTopics.remove(removedTopic);
+				pushControl.unsubscribe(removedTopic);
+				subscribedTopics.remove(removedTopic);
 				break;
 				
 			default:
@@ -513,12 +513,12 @@ public class PushService extends Service {
 				Logger.d(TAG, "subscribed set: " + clients.toString());
 				Logger.d(TAG, "packages set: " + packages.toString());
 				
-				if (Device.hasNetWork(PushService.this) && switchState && !subcribedTopics.contains(targetTopic)) {
+				if (Device.hasNetWork(PushService.this) && switchState && !subscribedTopics.contains(targetTopic)) {
 					Logger.d(TAG, "to subscribe topic: " + targetTopic);
-					if (pushManager == null || (pushManager != null && !pushManager.isConnected())) {
+					if (pushControl == null || (pushControl != null && !pushControl.isConnected())) {
 						connect();
 					}
-					if (pushManager != null && pushManager.isConnected()) {
+					if (pushControl != null && pushControl.isConnected()) {
 						startPush(targetTopic);
 					} else {
 						Logger.d(TAG, "disconnected state now");
@@ -566,7 +566,7 @@ public class PushService extends Service {
 			case CMD.CMD_COLLECT_BASE_DATA:
 				Logger.d(TAG, "CMD_COLLECT_BASE_DATA");
 				if (hasSubscriber) {
-					boolean isConn = pushManager == null ? false : pushManager.isConnected();
+					boolean isConn = pushControl == null ? false : pushControl.isConnected();
 					cdm.collectBaseInfo(isConn, getStringTopics(clients), getStringApps(clients));
 				} else {
 					Logger.d(TAG, "collect base info,but hasSubscribe = false");
@@ -575,9 +575,9 @@ public class PushService extends Service {
 
 			case CMD.CMD_CHECK_MQTT_STATE:
 				Logger.d(TAG, "CMD_CHECK_MQTT_STATE");
-				if (pushManager != null && Device.hasNetWork(PushService.this)) {
+				if (pushControl != null && Device.hasNetWork(PushService.this)) {
 					String[] results = getStringArrayTopicsPattern(clients);
-					if (!pushManager.isConnected()) {
+					if (!pushControl.isConnected()) {
 						if (results.length > 0) {
 							Logger.d(TAG, "MQTT is not connected,so reconnecting...");
 							if (connect()) {
@@ -586,16 +586,16 @@ public class PushService extends Service {
 						} else {
 							Logger.d(TAG, "MQTT is not connected, and there is no subscriber recently");
 						}
-					} else if (pushManager.isConnected()) {
+					} else if (pushControl.isConnected()) {
 						Logger.d(TAG, "isLost = " + isLost);
 						if (SUBSCRIBED && !isLost) {
 							Logger.d(TAG, "PushService.SUBSCRIBED = true");
 							Logger.d(TAG, "all open state topics: " + PushUtil.printStringArray(results));
-							Logger.d(TAG, "subscribed topics: " + subcribedTopics);
+							Logger.d(TAG, "subscribed topics: " + subscribedTopics);
 							String[] diffTopics = new String[results.length];
 							short j = 0;
 							for (int i = 0; i < results.length; i++) {
-								if (!subcribedTopics.contains(results[i])) {
+								if (!subscribedTopics.contains(results[i])) {
 									diffTopics[j++] = results[i];
 								}
 							}
@@ -620,8 +620,8 @@ public class PushService extends Service {
 							}
 						}
 					}
-				} else if(pushManager==null && Device.hasNetWork(PushService.this)){
-					Logger.d(TAG,"pushManager = null,so connect,subscribe");
+				} else if(pushControl==null && Device.hasNetWork(PushService.this)){
+					Logger.d(TAG,"pushControl = null,so connect,subscribe");
 					String[] tempTopics = getStringArrayTopicsPattern(clients);
 					if(connect()){
 						startPush(tempTopics);
@@ -661,8 +661,8 @@ public class PushService extends Service {
 						Logger.d(TAG, "ACTION_NETWORK_CHANGE");
 						Logger.d(TAG, "network is closed");
 						handleCollectEvent(StatusDataKeyConstants.EVENT_NET_DISCONNECT, getStringTopics(clients), getStringApps(clients));
-						if (pushManager != null) {
-							pushManager.disConnect();
+						if (pushControl != null) {
+							pushControl.disConnect();
 						}
 					}
 				}
@@ -681,10 +681,10 @@ public class PushService extends Service {
 				}
 				String[] tempTopics = getStringArrayTopicsPattern(clients);
 				if (Device.hasNetWork(PushService.this) && tempTopics.length > 0) {
-					if (pushManager == null || (pushManager != null && !pushManager.isConnected())) {
+					if (pushControl == null || (pushControl != null && !pushControl.isConnected())) {
 						connect();
 					}
-					if (pushManager != null && pushManager.isConnected()) {
+					if (pushControl != null && pushControl.isConnected()) {
 						startPush(tempTopics);
 					}
 				}
@@ -700,8 +700,8 @@ public class PushService extends Service {
 				sendBroadcast(it);
 				break; 
 				
-			case MSG_WAHT_INTENT_NULL:
-				Logger.d(TAG, "MSG_WAHT_INTENT_NULL");
+			case MSG_WHAT_INTENT_NULL:
+				Logger.d(TAG, "MSG_WHAT_INTENT_NULL");
 				getBackupData();
 				Logger.d(TAG, "auto restart service action");
 				String[] tmpTopics = getStringArrayTopicsPattern(clients);
@@ -791,29 +791,29 @@ public class PushService extends Service {
 			hasSubscriber = true;
 			Logger.d(TAG, "#2: hasSubscriber = true");
 			if (Device.hasNetWork(PushService.this)) {
-				if (pushManager == null || (pushManager != null && !pushManager.isConnected())) {
+				if (pushControl == null || (pushControl != null && !pushControl.isConnected())) {
 					Logger.d(TAG, "open connection when open push switch");
 					if(connect()){
 						startPush(targetTopic);
 					}else{
 						Logger.d(TAG, "connect failed, so will not subscribe");
 					}
-				} else if (pushManager != null && pushManager.isConnected()) {
+				} else if (pushControl != null && pushControl.isConnected()) {
 					startPush(targetTopic);
 				}
 			} else {
 				Logger.d(TAG, "network is not available");
 			}
 		} else {
-			if (pushManager != null) {
+			if (pushControl != null) {
 				if (Device.hasNetWork(PushService.this)) {
-					if (pushManager.isConnected() && pushManager.unsubscribe(targetTopic)) {
+					if (pushControl.isConnected() && pushControl.unsubscribe(targetTopic)) {
 						Logger.d(TAG, "remove topic from set: " + targetTopic);
 						
-						subcribedTopics.remove(targetTopic);
+						subscribedTopics.remove(targetTopic);
 					}
 				}
-				if (subcribedTopics.isEmpty()) {
+				if (subscribedTopics.isEmpty()) {
 					hasSubscriber = false;
 					Logger.d(TAG, "#3: hasSubscriber = false");
 					executor.execute(new Runnable() {
