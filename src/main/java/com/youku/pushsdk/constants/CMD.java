@@ -109,17 +109,17 @@ public class CMD {
         return intent;
     }
 
-    public static Intent getIntentForChangeMqttServer(Context contxt, boolean isTest) {
-        Intent start = new Intent(contxt, PushService.class);
+    public static Intent getIntentForChangeMqttServer(Context ctx, boolean isTest) {
+        Intent start = new Intent(ctx, PushService.class);
         start.setAction(PushConstants.ACTION_PUSH_SERVICE);
         start.putExtra("cmd", CMD_CHANGE_MQTT_SERVER);
         start.putExtra("mqtt_server_change", true);
         // The stored log switch travels with the server change. The service does not have to read
         // preferences itself.
-        start.putExtra("log_switch", PushUtil.getLogPreference(contxt));
+        start.putExtra("log_switch", PushUtil.getLogPreference(ctx));
         start.putExtra("isTestHost", isTest);
         // A service that is not running yet handles this as the start command, which needs these.
-        putStartExtras(contxt, start);
+        putStartExtras(ctx, start);
         return start;
     }
 

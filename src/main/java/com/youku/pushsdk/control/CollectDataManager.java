@@ -105,10 +105,10 @@ public class CollectDataManager {
         });
     }
 
-    public void send(EventDataPackage pakage) {
+    public void send(EventDataPackage eventPackage) {
         try {
-            Logger.d(TAG, pakage.toString());
-            eventQueue.put(pakage);
+            Logger.d(TAG, eventPackage.toString());
+            eventQueue.put(eventPackage);
         } catch (InterruptedException e) {
             Logger.e(TAG, e.toString());
         }

@@ -84,8 +84,8 @@ public class DBHelper {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(db_path, null);
             String where = TableDefine.TOPIC + "=? and " + TableDefine.MSG_ID + "=?";
-            String[] ars = {topic, String.valueOf(messageId)};
-            Cursor cursor = database.query(TableDefine.TABLE_NAME, null, where, ars, null, null, null);
+            String[] args = {topic, String.valueOf(messageId)};
+            Cursor cursor = database.query(TableDefine.TABLE_NAME, null, where, args, null, null, null);
             
             if (cursor.getCount() > 0)
                 isExist = true;

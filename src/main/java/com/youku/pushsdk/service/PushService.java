@@ -464,8 +464,8 @@ public class PushService extends Service {
 				}
 
 				Logger.d(TAG, "event triggerred: " + event);
-				EventDataPackage pakage = new EventDataPackage(event, map);
-				cdm.send(pakage);
+				EventDataPackage eventPackage = new EventDataPackage(event, map);
+				cdm.send(eventPackage);
 				break;
 				
 			case MSG_WHAT_REMOVE_TOPIC:
