@@ -103,8 +103,7 @@ public class PushControl implements IPushControl{
 	 */
 	private String getBrokerUrl(String server, String port){
 		
-		String brokerUrl = "tcp://" + server + ":" + port;
-		return brokerUrl;
+		return "tcp://" + server + ":" + port;
 	}
 	
 	public boolean isConnected() {

@@ -37,7 +37,6 @@ public class DBHelper {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             checkDir();
             Logger.d(TAG, "db path: " + db_path);
-            File dbFile = new File(db_path);
             SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(db_path, null);
             database.execSQL(TableDefine.CREATE_TABLE_SQL);
             database.close();

@@ -438,7 +438,7 @@ public class PushService extends Service {
 			String event = null;
 			switch (msg.what) {
 			case MSG_WHAT:
-				event = (String) msg.obj;
+				event = obj;
 				
 				// reget eventTopics
 				String eventTopics = null;
