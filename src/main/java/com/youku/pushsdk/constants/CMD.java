@@ -67,7 +67,7 @@ public class CMD {
      */
     private static void putStartExtras(Context ctx, Intent intent) {
         // add push notification switch
-        boolean video_notifi = PushUtil.getPreference(ctx, PushManager.KEY_PUSH_SWITCH, true);
+        boolean video_notifi = PushManager.getPushSwitch(ctx);
         // Defaults to true, so notifications stay on until a false value has been saved.
         intent.putExtra("video_notifi", video_notifi);
         intent.putExtra("package_name", ctx.getPackageName());
