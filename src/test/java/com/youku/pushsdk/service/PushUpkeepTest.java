@@ -214,7 +214,7 @@ public class PushUpkeepTest extends PushTestBase {
     @Test
     public void heartbeatTimeoutClearsSubscribedAndIsReported() throws Exception {
         PushService service = startSubscribed();
-        service.new PushCallbackImp(service).connectionLost(new MqttException(32000));
+        service.new PushCallbackImp(service).connectionLost(new MqttException(MqttException.REASON_CODE_CLIENT_TIMEOUT));
         assertFalse(PushService.SUBSCRIBED);
         await("event", () -> reported(StatusDataKeyConstants.EVENT_MQTT_RECEIVE_HEART_BEAT_FAIL));
     }
